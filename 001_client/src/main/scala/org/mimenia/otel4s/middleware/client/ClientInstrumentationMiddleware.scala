@@ -97,7 +97,7 @@ private[client] final class ClientInstrumentationMiddleware[
     Tracer[F]
       .spanBuilder(provider.spanName(noBody, shared))
       .modifyState(_.withSpanKind(SpanKind.Client))
-      .modifyState(_.addAttributes(Attributes.from(provider.requestAttributes(noBody, shared))))
+      .modifyState(_.addAttributes(provider.requestAttributes(noBody, shared)))
       .modifyState(_.withStartTimestamp(start.timestamp))
       .build
       .startUnmanaged

@@ -3,6 +3,7 @@ package org.mimenia.otel4s.middleware.metrics.server
 import cats.effect.Outcome
 import cats.effect.Ref
 import cats.effect.Temporal
+import cats.effect.syntax.all._
 import cats.syntax.all._
 import fs2.Stream
 import org.mimenia.HttpApp
