@@ -1,9 +1,8 @@
 package org.mimenia.otel4s.middleware.example
 
-import cats.effect.ExitCode
 import cats.effect.IO
-import cats.effect.IOApp
 import cats.effect.Resource
+import cats.effect.unsafe.implicits.global
 import cats.syntax.all._
 import fs2.Stream
 import io.opentelemetry.api.trace.propagation.W3CTraceContextPropagator
@@ -35,7 +34,7 @@ import org.typelevel.otel4s.trace.Tracer
   * instrumented app in the same process, and prints each response. The logging exporters print
   * the spans and, when the SDK closes, the metrics.
   */
-object Example extends IOApp {
+object Example {
 
   // "/hello" answers 200, "/fail" 500 and any other path 404.
   private val app = HttpApp[IO] { request =>
@@ -59,14 +58,14 @@ object Example extends IOApp {
       .setPropagators(ContextPropagators.create(W3CTraceContextPropagator.getInstance()))
       .build()
 
-  def run(args: List[String]): IO[ExitCode] =
+  def main(args: Array[String]): Unit =
     Resource.make(IO(sdk))(sdk => IO(sdk.close()).void).use { sdk =>
       for {
         otel <- OtelJava.fromJOpenTelemetry[IO](sdk)
         tracer <- otel.tracerProvider.get("example")
-        _ <- send(args)(otel.meterProvider, tracer, ContextManager.fromLocal(otel.localContext))
-      } yield ExitCode.Success
-    }
+        _ <- send(args.toList)(otel.meterProvider, tracer, ContextManager.fromLocal(otel.localContext))
+      } yield ()
+    }.unsafeRunSync()
 
   private def send(paths: List[String])(implicit
       meterProvider: MeterProvider[IO],
