@@ -63,7 +63,6 @@ class MetricsTest extends CatsEffectSuite {
 
   test("a failure records error.type and a filtered-out request records nothing") {
     val failing = HttpApp[IO](_ => IO.raiseError(new IllegalStateException("down")))
-    val disabled: org.mimenia.RequestPrelude => FilterResult = _ => FilterResult.Disabled
     Telemetry.create.flatMap { telemetry =>
       import telemetry._
       for {
@@ -71,13 +70,13 @@ class MetricsTest extends CatsEffectSuite {
         client <- ClientMetrics.middleware[IO](ClientMetricsConfig.default)
         _ <- server(failing)(request).attempt
         _ <- client(Client[IO](request => Resource.eval(failing(request)))).run(request).use_.attempt
-        filteredServer <- ServerMetrics.middleware[IO](ServerMetricsConfig(disabled))
-        filteredClient <- ClientMetrics.middleware[IO](ClientMetricsConfig(disabled))
+        filteredServer <- ServerMetrics.middleware[IO](ServerMetricsConfig(_ => FilterResult.Disabled))
+        filteredClient <- ClientMetrics.middleware[IO](ClientMetricsConfig(_ => FilterResult.Disabled))
         _ <- filteredServer(app)(request).flatMap(_.body.compile.drain)
         _ <- filteredClient(this.client).run(request).use(_.body.compile.drain)
-        server <- telemetry.histogram("http.server.request.duration")
-        client <- telemetry.histogram("http.client.request.duration")
-      } yield for (points <- List(server, client)) {
+        serverPoints <- telemetry.histogram("http.server.request.duration")
+        clientPoints <- telemetry.histogram("http.client.request.duration")
+      } yield for (points <- List(serverPoints, clientPoints)) {
         assertEquals(points.map(_.getCount), List(1L))
         assertEquals(attribute(points.head.getAttributes, "error.type"), "java.lang.IllegalStateException")
       }
