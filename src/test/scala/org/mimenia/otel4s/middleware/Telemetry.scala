@@ -7,6 +7,7 @@ import io.opentelemetry.context.propagation.ContextPropagators
 import io.opentelemetry.sdk.OpenTelemetrySdk
 import io.opentelemetry.sdk.metrics.SdkMeterProvider
 import io.opentelemetry.sdk.metrics.data.HistogramPointData
+import io.opentelemetry.sdk.metrics.data.MetricData
 import io.opentelemetry.sdk.testing.exporter.InMemoryMetricReader
 import io.opentelemetry.sdk.testing.exporter.InMemorySpanExporter
 import io.opentelemetry.sdk.trace.SdkTracerProvider
@@ -30,14 +31,13 @@ final class Telemetry(spanExporter: InMemorySpanExporter, metricReader: InMemory
   def spans: IO[List[SpanData]] = IO(spanExporter.getFinishedSpanItems.asScala.toList)
 
   def histogram(name: String): IO[List[HistogramPointData]] =
-    IO(metricReader.collectAllMetrics().asScala.toList.filter(_.getName == name)).map(
-      _.flatMap(_.getHistogramData.getPoints.asScala)
-    )
+    metrics(name).map(_.flatMap(_.getHistogramData.getPoints.asScala))
 
   def activeRequests(name: String): IO[Long] =
-    IO(metricReader.collectAllMetrics().asScala.toList.filter(_.getName == name)).map(
-      _.flatMap(_.getLongSumData.getPoints.asScala).map(_.getValue).sum
-    )
+    metrics(name).map(_.flatMap(_.getLongSumData.getPoints.asScala).map(_.getValue).sum)
+
+  private def metrics(name: String): IO[List[MetricData]] =
+    IO(metricReader.collectAllMetrics().asScala.toList.filter(_.getName == name))
 }
 
 object Telemetry {
