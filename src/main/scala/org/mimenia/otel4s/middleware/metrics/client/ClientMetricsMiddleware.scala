@@ -28,17 +28,13 @@ private[client] object ClientMetricsMiddleware {
       config: ClientMetricsConfig,
   ): Client[F] => Client[F] = { client =>
     def metered(request: Request[F], prelude: RequestPrelude): Resource[F, Response[F]] = {
-
-      val acquire: F[ClientMetricsRecorder.Exchange[F]] =
-        recorder.start(request, prelude)
-
       Resource
         .makeCase(for {
           started <- Temporal[F].monotonic
           // Shared by the acquire release, the response release and the body finaliser; whichever
           // sets it first records.
           claimed <- Ref.of[F, Boolean](false)
-          recording <- acquire
+          recording <- recorder.start(request, prelude)
         } yield new Lifecycle(started, claimed, recording)) { (lifecycle, exit) =>
           // once a response exists, the body stream or the response release records the exchange
           lifecycle.recording.hasResponse.ifM(
