@@ -20,6 +20,7 @@ import org.mimenia.otel4s.middleware.trace.SpanDataProvider
 import org.typelevel.otel4s.Attributes
 import org.typelevel.otel4s.context.ContextManager
 import org.typelevel.otel4s.metrics.MeterProvider
+import org.typelevel.otel4s.trace.Span
 import org.typelevel.otel4s.trace.SpanKind
 import org.typelevel.otel4s.trace.StatusCode
 import org.typelevel.otel4s.trace.Tracer
@@ -120,7 +121,7 @@ private[server] final class ServerInstrumentationMiddleware[F[_]: Temporal: Trac
   private def startSpan(
       request: Request[F],
       start: ExchangeCompletion.Started,
-  ): F[org.typelevel.otel4s.trace.Span[F]] = {
+  ): F[Span[F]] = {
     val provider = tracingConfig.spanDataProvider
 
     // The span data provider sees the request without its body, so building span data cannot
@@ -150,7 +151,7 @@ private[server] final class ServerInstrumentationMiddleware[F[_]: Temporal: Trac
 
       span <-
         if (traced) startSpan(request, start).map(_.some)
-        else none[org.typelevel.otel4s.trace.Span[F]].pure[F]
+        else none[Span[F]].pure[F]
 
       // Without a span, the current scope is captured as is; with one, the captured scope makes
       // the span the parent for the app, metrics and body.
@@ -227,7 +228,7 @@ private[server] object ServerInstrumentationMiddleware {
   /** Collects the tracing information of a single exchange.
     */
   private final class TraceRecording[F[_]: Temporal](
-      span: org.typelevel.otel4s.trace.Span[F],
+      span: Span[F],
       response: Ref[F, Option[Response[F]]],
       request: RequestPrelude,
       config: ServerTracingConfig,
